@@ -44,7 +44,7 @@ public class SeBook extends MIDlet implements CommandListener
 	private static Hashtable strings = null;
 	public static MIDlet midlet = null;
 	public static Display display = null;
-	public static CompactBookCanvas bookView = null;
+	public static TextScrollCanvas bookView = null;
 
 	private static Form optionsForm = null;
 	private static List indexList = null;
@@ -131,7 +131,7 @@ public class SeBook extends MIDlet implements CommandListener
 		    	din.close();
 			} catch (Exception ex) {}
 			
-			bookView = new CompactBookCanvas();
+			bookView = new TextScrollCanvas();
 			
 			// Command labels come from localize, so the strings table must be filled before this
 			// point.
