@@ -44,7 +44,7 @@ public class ReaderRulesTest extends Phone {
         assertTrue(view.getHeight() > height);
         assertEquals(view.getHeight(), view.getSetting(12));
         assertTrue(view.drawnHeight >= view.height);
-        assertEquals(view.height, page().length / view.width);
+        assertEquals(view.getHeight(), view.buffer.getHeight());
     }
 
     @Test
