@@ -43,8 +43,9 @@ public class BookWriter {
         File source = new File(args[0]);
         List<String> lines = Files.readAllLines(source.toPath(), StandardCharsets.UTF_8);
         StringBuilder text = new StringBuilder();
-        List<Integer> chapterTargets = new ArrayList<>();
-        List<String> chapterNames = new ArrayList<>();
+        // Chapters come first, then the sections of each chapter, so that siblings stand together.
+        List<Integer> parents = new ArrayList<>(), targets = new ArrayList<>();
+        List<String> names = new ArrayList<>();
         List<List<Object[]>> sections = new ArrayList<>();
         List<byte[]> pictures = new ArrayList<>();
         for (String line : lines.subList(5, lines.size())) {
@@ -54,8 +55,8 @@ public class BookWriter {
             } else if (line.startsWith("# ")) {
                 line = line.substring(2);
                 int at = line.lastIndexOf(" @ ");
-                chapterTargets.add(at < 0 ? text.length() : Integer.parseInt(line.substring(at + 3).trim()));
-                chapterNames.add(at < 0 ? line : line.substring(0, at));
+                targets.add(at < 0 ? text.length() : Integer.parseInt(line.substring(at + 3).trim()));
+                names.add(at < 0 ? line : line.substring(0, at));
                 sections.add(new ArrayList<Object[]>());
                 if (at >= 0) {
                     continue;
@@ -70,10 +71,7 @@ public class BookWriter {
             }
             text.append(line).append('\n');
         }
-        // Chapters come first, then the sections of each chapter, so that siblings stand together.
-        List<Integer> parents = new ArrayList<>(), targets = new ArrayList<>(chapterTargets);
-        List<String> names = new ArrayList<>(chapterNames);
-        for (int i = 0; i < chapterNames.size(); i++) {
+        for (int i = 0; i < names.size(); i++) {
             parents.add(-1);
         }
         for (int i = 0; i < sections.size(); i++) {
@@ -99,14 +97,15 @@ public class BookWriter {
             chars.add(c);
         }
         // Characters that end a word come first; tailLength counts them.
-        StringBuilder alphabet = new StringBuilder();
+        StringBuilder ordered = new StringBuilder();
         for (char c : chars) {
-            if (!Character.isLetterOrDigit(c)) alphabet.append(c);
+            if (!Character.isLetterOrDigit(c)) ordered.append(c);
         }
-        int tailLength = alphabet.length();
+        int tailLength = ordered.length();
         for (char c : chars) {
-            if (Character.isLetterOrDigit(c)) alphabet.append(c);
+            if (Character.isLetterOrDigit(c)) ordered.append(c);
         }
+        String alphabet = ordered.toString();
         int depth = 0;
         while (32 << depth < alphabet.length()) depth++;
         int leaves = 1 << depth;
@@ -188,9 +187,9 @@ public class BookWriter {
         }
     }
 
-    private void symbols(String s, CharSequence alphabet, int depth) {
+    private void symbols(String s, String alphabet, int depth) {
         for (char c : s.toCharArray()) {
-            int symbol = alphabet.toString().indexOf(c);
+            int symbol = alphabet.indexOf(c);
             bits(symbol & 31, 5);
             bits(symbol >> 5, depth);
         }
