@@ -24,8 +24,8 @@ public abstract class BookImageCache extends CompactBookCanvas {
     public int cacheUsed;                   // Estimated current cache memory usage
 
     public BookImageCache() {
-        // The window takes a tenth of free memory, and the cache budget is set to 10/7 of it.
-        setBufferSize((int) Runtime.getRuntime().freeMemory() / 10, (int) Runtime.getRuntime().freeMemory() * 10 / 7);
+        // The window takes a tenth of free memory, and the cache budget seven tenths of it.
+        setBufferSize((int) Runtime.getRuntime().freeMemory() / 10, (int) (Runtime.getRuntime().freeMemory() * 7 / 10));
     }
 
     // Load item identified by absolute position, returning cache slot index
@@ -165,16 +165,20 @@ public abstract class BookImageCache extends CompactBookCanvas {
             // The new item's estimate is taken before its bytes are read; for images it is based
             // on the stored dimensions.
             if (cacheUsed + estimateSize(slot) >= cacheBudget) {
-                // The starting value exceeds totalLength, so the slot with the lowest key is
-                // selected. Free slots have key -1.
+                // The starting value exceeds totalLength, so the held slot with the lowest key is
+                // selected. Free slots (key -1) and the slot being loaded are passed over.
                 int lowestStamp = totalLength + 1977;
                 int dropSlot = -1;
 
                 for (int i = 0; i < cacheCount; ++i) {
-                    if (cacheKeys[i] < lowestStamp) {
+                    if (i != slot && cacheKeys[i] >= 0 && cacheKeys[i] < lowestStamp) {
                         lowestStamp = cacheKeys[i];
                         dropSlot = i;
                     }
+                }
+
+                if (dropSlot < 0) {
+                    break; // Nothing else to evict
                 }
 
                 // Decrement used size and free memory references
@@ -215,10 +219,8 @@ public abstract class BookImageCache extends CompactBookCanvas {
         switch (cacheTypes[slot]) {
             case 1: // Decode as image
                 try {
-                    // cacheUsed grows only when decoding succeeds, and the raw bytes are dropped
-                    // afterwards either way.
+                    // The raw bytes are dropped afterwards either way.
                     cacheImages[slot] = Image.createImage(cacheData[slot], 0, cacheSizes[slot]);
-                    cacheUsed += estimateSize(slot);
                 } catch (Exception e) {
                     cacheImages[slot] = null;
                 }
@@ -237,6 +239,9 @@ public abstract class BookImageCache extends CompactBookCanvas {
                 cacheDims[slot] = 0x80008;
                 break;
         }
+
+        // Every kept item counts by the same estimate that its eviction takes off again.
+        cacheUsed += estimateSize(slot);
 
         // Re-decompress to original position
         if (needsDecompress) {

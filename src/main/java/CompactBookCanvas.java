@@ -678,12 +678,15 @@ public abstract class CompactBookCanvas extends Canvas {
                 RecordStore store = RecordStore.openRecordStore("props", true);
                 // Only record 1 is read and written. The first addRecord in an empty store
                 // receives ID 1.
-                if (store.getNumRecords() > 0) {
-                    store.setRecord(1, bytes, 0, bytes.length);
-                } else {
-                    store.addRecord(bytes, 0, bytes.length);
+                try {
+                    if (store.getNumRecords() > 0) {
+                        store.setRecord(1, bytes, 0, bytes.length);
+                    } else {
+                        store.addRecord(bytes, 0, bytes.length);
+                    }
+                } finally {
+                    store.closeRecordStore();
                 }
-                store.closeRecordStore();
             } catch (Exception e) {
             }
         } catch (Exception ex) {

@@ -318,8 +318,13 @@ public class SeBook extends MIDlet implements CommandListener
 				bookView.setSetting(0, (rowsGauge.getValue() - 10));
 				bookView.setSetting(2, fontChoice.getSelectedIndex());
 				bookView.setSetting(8, autoScrollChoice.getSelectedIndex());
-				bookView.setSetting(9, Integer.parseInt(autoScrollTimeField.getString()));
-				bookView.setSetting(10, Integer.parseInt(scrollTimeField.getString()));
+				// A delay field left empty keeps its delay.
+				try {
+					bookView.setSetting(9, Integer.parseInt(autoScrollTimeField.getString()));
+				} catch (NumberFormatException e) {}
+				try {
+					bookView.setSetting(10, Integer.parseInt(scrollTimeField.getString()));
+				} catch (NumberFormatException e) {}
 
 				progressChoice.getSelectedFlags(selected);
 				bookView.setSetting(4, (selected[0] ? 1 : 0));
@@ -575,13 +580,17 @@ public class SeBook extends MIDlet implements CommandListener
 				RecordStore rms = RecordStore.openRecordStore("bookmarks", true);
 				// The store keeps a single record; the first addRecord in a new store gets id 1,
 				// which later calls overwrite.
-				if (rms.getNumRecords() > 0) {
-					rms.setRecord(1, data, 0, data.length);
+				try {
+					if (rms.getNumRecords() > 0) {
+						rms.setRecord(1, data, 0, data.length);
+					}
+					else {
+						rms.addRecord(data, 0, data.length);
+					}
 				}
-				else {
-					rms.addRecord(data, 0, data.length);
+				finally {
+					rms.closeRecordStore();
 				}
-				rms.closeRecordStore();
 			}
 			catch (Exception ex) {}
 		} catch (Exception ex) {}

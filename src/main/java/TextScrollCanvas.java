@@ -40,6 +40,8 @@ public final class TextScrollCanvas
 	}
 
 	public final void rebuild() {
+		// The scroll thread stops before the arrays it draws with are replaced.
+		this.stopScrolling();
 		if (this.bufferGraphics != null) {
 			this.bufferGraphics = null;
 		}
@@ -427,10 +429,10 @@ public final class TextScrollCanvas
 	final void setSetting(int index, int value) {
 		if (index == 13) {
 			// The reading position is clamped to endOffset at the low end and to extraEnd - 1
-			// above extraEnd.
+			// from extraEnd up.
 			if (value < this.endOffset) {
 				value = this.endOffset;
-			} else if (value > this.extraEnd) {
+			} else if (value >= this.extraEnd) {
 				value = this.extraEnd - 1;
 			}
 		}
@@ -759,7 +761,7 @@ public final class TextScrollCanvas
 			if (!this.running) {
 				this.running = true;
 				this.scrollMode = mode;
-				this.frameDelay = delay;
+				this.frameDelay = delay > 0 ? delay : 0;
 				this.thread = new Thread(this);
 				try {
 					// Priority 1 is Thread.MIN_PRIORITY, which keeps input handling responsive.

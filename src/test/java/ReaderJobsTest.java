@@ -146,6 +146,16 @@ public class ReaderJobsTest extends Phone {
             }
         }
         assertTrue(textBeside);
+
+        // The window and the budget are taken from the same free memory and fit in it together.
+        assertTrue(view.cacheBudget < 9 * view.windowSize);
+        // Over budget with only the picture in the cache, it stays cached and counts once.
+        view.cacheBudget = 1;
+        view.clearCache();
+        view.setSetting(13, at);
+        settle();
+        assertEquals(at, view.cacheKeys[0]);
+        assertEquals(view.estimateSize(0), view.cacheUsed);
     }
 
     @Test
@@ -270,6 +280,15 @@ public class ReaderJobsTest extends Phone {
         assertEquals(1, view.getSetting(1));
         assertEquals(0, view.getSetting(3));
         assertEquals(2, view.getSetting(0));
+
+        // A cleared delay field keeps its delay; the other options still apply.
+        command(SeBook.optionsCommand);
+        ((TextField) item("Auto-scroll delay (ms)")).setString("");
+        ((Gauge) item("Line spacing")).setValue(11);
+        command(SeBook.okCommand);
+        assertSame(view, current());
+        assertEquals(300, view.getSetting(9));
+        assertEquals(1, view.getSetting(0));
     }
 
     @Test
