@@ -337,8 +337,8 @@ public abstract class BookImageCache extends CompactBookCanvas {
 
     // Fetch decompressed character at given text position via circular cache
     public final int byteAt(int position) {
-        // The result is -1 outside [endOffset, extraEnd).
-        if ((position < endOffset) || (position >= extraEnd)) {
+        // The result is -1 outside [textStart, textEnd).
+        if ((position < textStart) || (position >= textEnd)) {
             return -1;
         }
 

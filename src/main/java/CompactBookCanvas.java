@@ -63,9 +63,9 @@ public abstract class CompactBookCanvas extends Canvas {
     // Decompression state
     public int outputPosition;                  // Current decompressed character position
     protected int baseOffset;                     // Text position of the first encoded character
-    public int endOffset;                    // Start of the readable text range
-    public int extraOffset;                    // Text length stored at the end of /h
-    public int extraEnd;                     // End of the readable text range
+    public int textStart;                    // Start of the readable text range
+    public int textLength;                    // Text length stored at the end of /h
+    public int textEnd;                     // End of the readable text range
     protected int leadOffset;                     // Characters to skip in the first block
     protected int dataStart;                      // Bit offset of compressed data in body
 
@@ -273,7 +273,7 @@ public abstract class CompactBookCanvas extends Canvas {
 
             // Get the character ranges for linear text
             baseOffset = readBits(32);
-            endOffset = baseOffset + readBits(16);
+            textStart = baseOffset + readBits(16);
 
             // alignBits bits are skipped so that dataStart falls where the block sizes in "/h" are
             // counted from.
@@ -320,12 +320,12 @@ public abstract class CompactBookCanvas extends Canvas {
                     // The trailer is one byte of entry width followed by a 4-byte little-endian
                     // length.
                     lookupWidth = (lookupBuffer[0] & 0xFF);
-                    extraOffset = (lookupBuffer[1] & 0xFF)
+                    textLength = (lookupBuffer[1] & 0xFF)
                             | ((lookupBuffer[2] & 0xFF) << 8)
                             | ((lookupBuffer[3] & 0xFF) << 16)
                             | ((lookupBuffer[4] & 0xFF) << 24);
-                    // byteAt serves only positions in [endOffset, extraEnd).
-                    extraEnd = endOffset + extraOffset;
+                    // byteAt serves only positions in [textStart, textEnd).
+                    textEnd = textStart + textLength;
                 }
 
                 lookupStream.close();
@@ -341,13 +341,13 @@ public abstract class CompactBookCanvas extends Canvas {
             // Register 13 still holding -666 means neither the file nor the record supplied a
             // position.
             if (registers[13] == -666) {
-                resumePosition = endOffset;
+                resumePosition = textStart;
             } else {
                 resumePosition = registers[13];
             }
             // Once the resume position is chosen, register 13 is overwritten, so the next
-            // saveRegisters stores endOffset unless it is changed in between.
-            registers[13] = endOffset;
+            // saveRegisters stores textStart unless it is changed in between.
+            registers[13] = textStart;
         } catch (Exception e) {
         }
     }
@@ -565,7 +565,7 @@ public abstract class CompactBookCanvas extends Canvas {
                 break;
             }
 
-            outputPosition = endOffset + offset - baseOffset;
+            outputPosition = textStart + offset - baseOffset;
         } catch (Exception ex) {
         }
 

@@ -219,7 +219,7 @@ public class SeBook extends MIDlet implements CommandListener
 					localize("AUTHOR")+":\n "+bookView.subtitle+"\n"+
 					localize("NAME")+":\n "+bookView.author+"\n"+
 					localize("COMMENT")+":\n "+bookView.edition+"\n"+
-					localize("LENGTH")+":\n "+bookView.endOffset+"-"+bookView.extraEnd+
+					localize("LENGTH")+":\n "+bookView.textStart+"-"+bookView.textEnd+
 					" ("+bookView.totalLength+") "+localize("chars"));
 				
 				display.setCurrent(info, bookView);
@@ -370,9 +370,9 @@ public class SeBook extends MIDlet implements CommandListener
 				
 				if (command == gotoCommand) {
 					int newOffset = bookView.lookupLink(5, link);
-					// Offsets outside endOffset..extraEnd are refused with a warning and the index
+					// Offsets outside textStart..textEnd are refused with a warning and the index
 					// stays open.
-					if (newOffset < bookView.endOffset || newOffset > bookView.extraEnd) {
+					if (newOffset < bookView.textStart || newOffset > bookView.textEnd) {
 						Alert warning = new Alert(localize("WARNING"));
 						warning.setTimeout(Alert.FOREVER);
                 		warning.setString(localize("NOCURPOS"));

@@ -134,14 +134,14 @@ public final class TextScrollCanvas
 		for (int i = 0; i < 3; ++i) {
 			counts[i] = 0;
 		}
-		if (pos >= this.endOffset || this.extraEnd <= pos) {
+		if (pos >= this.textStart || this.textEnd <= pos) {
 			boolean startsAtNewline = false;
 			if (direction < 0 && (this.byteAt(pos) & 255) == this.newlineIndex) {
 				counts[0] = counts[0] + 1;
 				--pos;
 				startsAtNewline = true;
 			}
-			while (state != 3 && this.endOffset <= pos && pos < this.extraEnd) {
+			while (state != 3 && this.textStart <= pos && pos < this.textEnd) {
 				int cell = this.byteAt(pos);
 				int symbol = cell & 255;
 				if (symbol != this.newlineIndex) {
@@ -251,7 +251,7 @@ public final class TextScrollCanvas
 		if (start < last) {
 			// Trailing spaces move from the visible run to the skipped count, so they neither show
 			// nor widen the line used for justification.
-			while ((this.byteAt(last) & 65535) == this.spaceIndex && last < this.extraEnd) {
+			while ((this.byteAt(last) & 65535) == this.spaceIndex && last < this.textEnd) {
 				counts[1] = counts[1] - 1;
 				counts[1 + direction] = counts[1 + direction] + 1;
 				--last;
@@ -261,7 +261,7 @@ public final class TextScrollCanvas
 		}
 		if (direction < 0) {
 			int first = start + counts[2];
-			while ((this.byteAt(first) & 65535) == this.spaceIndex && first < this.extraEnd) {
+			while ((this.byteAt(first) & 65535) == this.spaceIndex && first < this.textEnd) {
 				counts[1] = counts[1] - 1;
 				counts[2] = counts[2] + 1;
 				++first;
@@ -349,7 +349,7 @@ public final class TextScrollCanvas
 					}
 					x += advance;
 					if (symbol == this.spaceIndex) {
-						if (this.registers[3] == 1 && noJustify == 0 && to < this.extraEnd) {
+						if (this.registers[3] == 1 && noJustify == 0 && to < this.textEnd) {
 							if (spaceCount != 1) {
 								x += gap;
 								if (extra == spaceCount - 1 && extra > 0) {
@@ -375,15 +375,15 @@ public final class TextScrollCanvas
 			this.drawnHeight = top;
 			int color = this.bufferGraphics.getColor();
 			this.bufferGraphics.setColor(255, 0, 0);
-			int progress = this.lineStart[this.topLine] - this.endOffset;
+			int progress = this.lineStart[this.topLine] - this.textStart;
 			if (this.registers[4] == 1) {
-				// The marker sits at the fraction progress/extraOffset of the edge. For example,
-				// height 200, progress 500 and extraOffset 1000 put it at y 100.
-				int markerY = this.height * progress / this.extraOffset;
+				// The marker sits at the fraction progress/textLength of the edge. For example,
+				// height 200, progress 500 and textLength 1000 put it at y 100.
+				int markerY = this.height * progress / this.textLength;
 				this.bufferGraphics.drawLine(this.width - 1, markerY, this.width - 1, markerY + 3);
 			}
 			if (this.registers[5] == 1) {
-				int markerX = this.width * progress / this.extraOffset;
+				int markerX = this.width * progress / this.textLength;
 				this.bufferGraphics.drawLine(markerX, this.height - 1, markerX + 3, this.height - 1);
 			}
 			this.bufferGraphics.setColor(color);
@@ -428,12 +428,12 @@ public final class TextScrollCanvas
 
 	final void setSetting(int index, int value) {
 		if (index == 13) {
-			// The reading position is clamped to endOffset at the low end and to extraEnd - 1
-			// from extraEnd up.
-			if (value < this.endOffset) {
-				value = this.endOffset;
-			} else if (value >= this.extraEnd) {
-				value = this.extraEnd - 1;
+			// The reading position is clamped to textStart at the low end and to textEnd - 1
+			// from textEnd up.
+			if (value < this.textStart) {
+				value = this.textStart;
+			} else if (value >= this.textEnd) {
+				value = this.textEnd - 1;
 			}
 		}
 		synchronized (this.settingsLock) {
@@ -478,7 +478,7 @@ public final class TextScrollCanvas
 				switch (mode) {
 					case 0: {
 						if (amount > 0) {
-							if (this.lineEnd[this.lastLine] + 1 >= this.extraEnd) {
+							if (this.lineEnd[this.lastLine] + 1 >= this.textEnd) {
 								// At the end of the text, the offset stops where the last line
 								// meets the screen bottom. For example, drawnHeight 250 and height
 								// 240 allow at most 10 pixels.
@@ -500,7 +500,7 @@ public final class TextScrollCanvas
 							while (this.scrollOffset < 0 && lineHeight > 0) {
 								// At the text start the offset is pinned to 0, which also ends the
 								// loop.
-								if (this.lineStart[this.topLine] == this.endOffset) {
+								if (this.lineStart[this.topLine] == this.textStart) {
 									this.scrollOffset = 0;
 									continue;
 								}
@@ -523,7 +523,7 @@ public final class TextScrollCanvas
 							}
 							moved = 0;
 							line = this.lastLine;
-							while (this.lineEnd[line] + 1 < this.extraEnd && amount != 0) {
+							while (this.lineEnd[line] + 1 < this.textEnd && amount != 0) {
 								--amount;
 								++moved;
 								previous = line;
@@ -548,7 +548,7 @@ public final class TextScrollCanvas
 							}
 							moved = 0;
 							line = this.topLine;
-							while (this.lineStart[line] > this.endOffset && amount != 0) {
+							while (this.lineStart[line] > this.textStart && amount != 0) {
 								++amount;
 								++moved;
 								previous = line;
@@ -575,7 +575,7 @@ public final class TextScrollCanvas
 								}
 								// Takes lines until the next would overflow. A single line taller
 								// than the screen counts as a page by itself.
-								while ((filled + (this.lineMetrics[this.topLine] & 65535) < this.height || filled == 0 && (this.lineMetrics[this.topLine] & 65535) > this.height) && this.lineEnd[this.topLine] + 1 < this.extraEnd) {
+								while ((filled + (this.lineMetrics[this.topLine] & 65535) < this.height || filled == 0 && (this.lineMetrics[this.topLine] & 65535) > this.height) && this.lineEnd[this.topLine] + 1 < this.textEnd) {
 									filled += this.lineMetrics[this.topLine] & 65535;
 									previous = this.topLine;
 									if (++this.topLine == this.height) {
@@ -591,7 +591,7 @@ public final class TextScrollCanvas
 								if (this.scrollOffset != 0) {
 									this.scrollOffset = 0;
 								}
-								while ((filled + (this.lineMetrics[this.topLine] & 65535) < this.height || filled == 0 && (this.lineMetrics[this.topLine] & 65535) > this.height) && this.lineStart[this.topLine] > this.endOffset) {
+								while ((filled + (this.lineMetrics[this.topLine] & 65535) < this.height || filled == 0 && (this.lineMetrics[this.topLine] & 65535) > this.height) && this.lineStart[this.topLine] > this.textStart) {
 									filled += this.lineMetrics[this.topLine] & 65535;
 									previous = this.topLine;
 									this.topLine = (this.topLine == 0 ? this.height : this.topLine) - 1;

@@ -145,7 +145,7 @@ public class BookWriter {
             symbols(names.get(i), alphabet, depth);
         }
         bits(0, (8 - pendingBits) & 7);
-        // No registers, base offset 0, end-offset delta 0, no align bits, lead offset 0.
+        // No registers, base offset 0, text-start delta 0, no align bits, lead offset 0.
         bits(0, 8 + 32 + 16 + 8 + 16);
 
         List<Integer> blockBits = new ArrayList<>();

@@ -13,7 +13,7 @@ public class ReaderRulesTest extends Phone {
     @Test
     public void seekingBackPastTheWindowGivesTheCharactersReadForward() {
         start();
-        int[] forward = new int[view.extraEnd];
+        int[] forward = new int[view.textEnd];
         for (int i = 0; i < forward.length; i++) forward[i] = view.byteAt(i);
 
         view.setBufferSize(64, 1 << 20);
