@@ -43,10 +43,10 @@ public abstract class CompactBookCanvas extends Canvas {
     public int[] entryOffsets = null;       // Per-entry starting bit offsets
 
     // Book metadata strings
-    public String signature;               // 3-char signature
-    public String subtitle;                // Book title
-    public String author;                  // Author name
-    public String edition;                 // Edition string
+    public String language;               // 3-letter language code
+    public String author;                // Author name
+    public String title;                  // Book name
+    public String comment;                 // Comment on the book
     public int totalLength;                   // Total uncompressed document length
 
     // Table of Contents (optional, linkCount == 0 if absent)
@@ -78,9 +78,9 @@ public abstract class CompactBookCanvas extends Canvas {
 
     public CompactBookCanvas() {
         try {
-            subtitle = null;
             author = null;
-            edition = null;
+            title = null;
+            comment = null;
             readBuffer = null;
             bitStream = null;
             lookupBuffer = null;
@@ -176,8 +176,8 @@ public abstract class CompactBookCanvas extends Canvas {
                 entryOffsets[offset] = readBits(32);
             }
 
-            // Read signature, subtitle, author, edition etc.
-            signature = null;
+            // Read the language, author, title and comment
+            language = null;
 
             char[] temp = new char[3];
 
@@ -185,13 +185,13 @@ public abstract class CompactBookCanvas extends Canvas {
                 temp[offset] = (char) readBits(16);
             }
 
-            signature = new String(temp);
+            language = new String(temp);
 
             // These strings are decoded through readSymbol, so they advance outputPosition; it is
             // reset further down.
-            subtitle = readString(readBits(8));
             author = readString(readBits(8));
-            edition = readString(readBits(8));
+            title = readString(readBits(8));
+            comment = readString(readBits(8));
 
             // Read total length
             totalLength = readBits(32);

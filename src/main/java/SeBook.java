@@ -215,10 +215,10 @@ public class SeBook extends MIDlet implements CommandListener
 				info.setTimeout(Alert.FOREVER);
 				
 				info.setString(
-					localize("LANG")+":\n "+bookView.signature+"\n"+
-					localize("AUTHOR")+":\n "+bookView.subtitle+"\n"+
-					localize("NAME")+":\n "+bookView.author+"\n"+
-					localize("COMMENT")+":\n "+bookView.edition+"\n"+
+					localize("LANG")+":\n "+bookView.language+"\n"+
+					localize("AUTHOR")+":\n "+bookView.author+"\n"+
+					localize("NAME")+":\n "+bookView.title+"\n"+
+					localize("COMMENT")+":\n "+bookView.comment+"\n"+
 					localize("LENGTH")+":\n "+bookView.textStart+"-"+bookView.textEnd+
 					" ("+bookView.totalLength+") "+localize("chars"));
 				
