@@ -30,7 +30,7 @@ public abstract class CompactBookCanvas extends Canvas {
     protected int tableOffsetC;             // Offset within packedTable: next-state low bits
 
     // Alphabet
-    protected int entryFlag;                // Has offset table
+    protected int paletteFlag;                // Has a palette of text colors
     public int carriageReturnIndex;       // Index of \r in alphabet (marks embedded data)
     public int spaceIndex;               // Index of space in alphabet
     public int newlineIndex;              // Index of \n in alphabet
@@ -38,9 +38,9 @@ public abstract class CompactBookCanvas extends Canvas {
     public int tailLength;                // Header byte following the alphabet size
     public char[] alphabet = null;           // Character alphabet
 
-    // Entry offset table
-    public int entryCount;                    // Number of entry bit-offsets
-    public int[] entryOffsets = null;       // Per-entry starting bit offsets
+    // Text colors
+    public int paletteSize;                    // Number of colors in the palette
+    public int[] palette = null;       // RGB colors, chosen by bits 4-7 of a style
 
     // Book metadata strings
     public String language;               // 3-letter language code
@@ -159,21 +159,21 @@ public abstract class CompactBookCanvas extends Canvas {
                 }
             }
 
-            // Read entry offsets
-            entryFlag = readBit();
+            // Read the palette
+            paletteFlag = readBit();
 
-            // Entry 0 always starts at bit 0; the flag allows up to 16 entries.
-            entryCount = 1;
+            // Color 0 is always black; the flag allows up to 16 colors.
+            paletteSize = 1;
 
-            if (entryFlag == 1) {
-                entryCount = readBits(4) + 1;
+            if (paletteFlag == 1) {
+                paletteSize = readBits(4) + 1;
             }
 
-            entryOffsets = new int[entryCount];
-            entryOffsets[0] = 0;
+            palette = new int[paletteSize];
+            palette[0] = 0;
 
-            for (offset = 1; offset < entryCount; ++offset) {
-                entryOffsets[offset] = readBits(32);
+            for (offset = 1; offset < paletteSize; ++offset) {
+                palette[offset] = readBits(32);
             }
 
             // Read the language, author, title and comment

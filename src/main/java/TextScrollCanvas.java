@@ -104,7 +104,7 @@ public final class TextScrollCanvas
 			this.styleCode = 0;
 			this.font = this.fonts[this.styleCode & 7];
 			this.bufferGraphics.setFont(this.font);
-			this.bufferGraphics.setColor(this.entryOffsets[this.styleCode >> 4 & 15]);
+			this.bufferGraphics.setColor(this.palette[this.styleCode >> 4 & 15]);
 			// Lays out the first page at the saved position.
 			this.setSetting(13, this.resumePosition);
 		}
@@ -156,7 +156,7 @@ public final class TextScrollCanvas
 							if ((style = cell >> 8) != this.styleCode) {
 								this.font = this.fonts[style & 7];
 								this.bufferGraphics.setFont(this.font);
-								this.bufferGraphics.setColor(this.entryOffsets[style >> 4 & 15]);
+								this.bufferGraphics.setColor(this.palette[style >> 4 & 15]);
 								this.styleCode = style;
 							}
 							charWidth = this.font.charWidth(this.alphabet[symbol]);
@@ -299,7 +299,7 @@ public final class TextScrollCanvas
 			this.bufferGraphics.setStrokeStyle(0);
 			this.bufferGraphics.setColor(255, 255, 255);
 			this.bufferGraphics.fillRect(0, 0, this.width, this.height);
-			this.bufferGraphics.setColor(this.entryOffsets[this.styleCode >> 4 & 15]);
+			this.bufferGraphics.setColor(this.palette[this.styleCode >> 4 & 15]);
 			int line = this.topLine;
 			int top = - this.scrollOffset;
 			while (remaining > 0) {
@@ -333,7 +333,7 @@ public final class TextScrollCanvas
 					if ((style = cell >> 8) != this.styleCode) {
 						this.font = this.fonts[style & 7];
 						this.bufferGraphics.setFont(this.font);
-						this.bufferGraphics.setColor(this.entryOffsets[style >> 4 & 15]);
+						this.bufferGraphics.setColor(this.palette[style >> 4 & 15]);
 						this.styleCode = style;
 					}
 					if (symbol != this.newlineIndex) {
