@@ -35,7 +35,7 @@ public abstract class CompactBookCanvas extends Canvas {
     public int spaceIndex;               // Index of space in alphabet
     public int newlineIndex;              // Index of \n in alphabet
     public int charCount;                 // Number of characters in alphabet
-    public int tailLength;                // Header byte following the alphabet size
+    public int wordBreakCount;                // Alphabet indices below this end a word
     public char[] alphabet = null;           // Character alphabet
 
     // Text colors
@@ -137,7 +137,7 @@ public abstract class CompactBookCanvas extends Canvas {
             // The alphabet holds 1..256 characters.
             charCount = readBits(8) + 1;
 
-            tailLength = readBits(8);
+            wordBreakCount = readBits(8);
 
             // Read the alphabet itself
             alphabet = new char[charCount];

@@ -191,7 +191,7 @@ public final class TextScrollCanvas
 						}
 						++wordLength;
 						wordWidth += charWidth;
-						if (symbol < this.tailLength) {
+						if (symbol < this.wordBreakCount) {
 							wordLength = 0;
 							wordWidth = 0;
 						}

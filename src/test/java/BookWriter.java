@@ -96,12 +96,12 @@ public class BookWriter {
         for (char c : (text + strings[1] + strings[2] + strings[3] + " \n\r").toCharArray()) {
             chars.add(c);
         }
-        // Characters that end a word come first; tailLength counts them.
+        // Characters that end a word come first; wordBreakCount counts them.
         StringBuilder ordered = new StringBuilder();
         for (char c : chars) {
             if (!Character.isLetterOrDigit(c)) ordered.append(c);
         }
-        int tailLength = ordered.length();
+        int wordBreakCount = ordered.length();
         for (char c : chars) {
             if (Character.isLetterOrDigit(c)) ordered.append(c);
         }
@@ -128,7 +128,7 @@ public class BookWriter {
 
         bits(ROOT_STATE, 12);
         bits(alphabet.length() - 1, 8);
-        bits(tailLength, 8);
+        bits(wordBreakCount, 8);
         for (int i = 0; i < alphabet.length(); i++) bits(alphabet.charAt(i), 16);
         bits(0, 1);
         for (int i = 0; i < 3; i++) bits(strings[0].charAt(i), 16);
