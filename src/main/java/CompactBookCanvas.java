@@ -51,9 +51,9 @@ public abstract class CompactBookCanvas extends Canvas {
 
     // Table of Contents (optional, linkCount == 0 if absent)
     public int linkCount;               // Number of TOC entries
-    public short[] linkKeys;                   // Keys of TOC entries
-    public int[] linkValues;                   // Target character positions
-    public short[] linkFlags;                  // Per-entry name length
+    public short[] linkParents;                   // Parent entry of each entry, -1 at the top
+    public int[] linkPositions;                   // Target character positions
+    public short[] linkNameLengths;                  // Per-entry name length
     public String[] linkNames;             // Display names
 
     // Configuration registers
@@ -84,8 +84,8 @@ public abstract class CompactBookCanvas extends Canvas {
             readBuffer = null;
             bitStream = null;
             lookupBuffer = null;
-            linkKeys = null;
-            linkValues = null;
+            linkParents = null;
+            linkPositions = null;
             linkNames = null;
 
             int bytesRead;
@@ -200,22 +200,22 @@ public abstract class CompactBookCanvas extends Canvas {
             linkCount = readBits(16);
 
             if (linkCount > 0) {
-                linkKeys = new short[linkCount];
-                linkValues = new int[linkCount];
+                linkParents = new short[linkCount];
+                linkPositions = new int[linkCount];
                 linkNames = new String[linkCount];
-                linkFlags = new short[linkCount];
+                linkNameLengths = new short[linkCount];
 
                 for (state = 0; state < linkCount; ++state) {
-                    linkKeys[state] = (short) readBits(16);
-                    linkValues[state] = readBits(32);
-                    linkFlags[state] = (short) readBits(8);
-                    linkNames[state] = readString(linkFlags[state]);
+                    linkParents[state] = (short) readBits(16);
+                    linkPositions[state] = readBits(32);
+                    linkNameLengths[state] = (short) readBits(8);
+                    linkNames[state] = readString(linkNameLengths[state]);
                 }
             } else {
-                linkKeys = null;
-                linkValues = null;
+                linkParents = null;
+                linkPositions = null;
                 linkNames = null;
-                linkFlags = null;
+                linkNameLengths = null;
             }
 
             // Put pointer to byte boundary
@@ -573,49 +573,50 @@ public abstract class CompactBookCanvas extends Canvas {
         return startPosition;
     }
 
-    // Query the link table; label selects the kind of query
-    public final int lookupLink(int label, int key) {
+    // Query the link table; query selects the kind of query
+    public final int lookupLink(int query, int key) {
         int i, result;
         int candidate;
-        short codeSeek;
+        short parent;
 
-        // The key is truncated to 16 bits to compare with the short linkKeys.
-        codeSeek = (short) key;
+        // The key is truncated to 16 bits to compare with the short linkParents.
+        parent = (short) key;
         result = -1;
 
-        switch (label) {
+        switch (query) {
             case 2:
                 // Cases 2 and 5 index the arrays directly; those arrays are null when linkCount is
                 // 0.
-                result = linkKeys[key];
+                result = linkParents[key];
 
                 break;
             case 1:
                 for (i = 0; i < linkCount; ++i) {
                     // The result < 0 test keeps the first match.
-                    if (linkKeys[i] == codeSeek && result < 0) {
+                    if (linkParents[i] == parent && result < 0) {
                         result = i;
                     }
                 }
                 break;
             case 5:
-                result = linkValues[key];
+                result = linkPositions[key];
 
                 break;
             case 0:
-                // Length of the first run of entries with the given key
+                // Length of the first run of entries with the given parent
                 result = 0;
 
                 for (i = 0; i < linkCount && result == 0; ++i) {
-                    for (candidate = i; candidate < linkCount && linkKeys[candidate] == codeSeek; ++candidate) {
+                    for (candidate = i; candidate < linkCount && linkParents[candidate] == parent; ++candidate) {
                         ++result;
                     }
                 }
 
                 break;
             case 4:
-                // The result is -1 for the last entry or when the next entry has a different key.
-                if ((key >= (linkCount - 1)) || (linkKeys[(key + 1)] != linkKeys[key])) {
+                // The result is -1 for the last entry or when the next entry has a different
+                // parent.
+                if ((key >= (linkCount - 1)) || (linkParents[(key + 1)] != linkParents[key])) {
                     break;
                 }
 
@@ -624,8 +625,8 @@ public abstract class CompactBookCanvas extends Canvas {
                 break;
             case 3:
                 // The result is -1 for the first entry or when the previous entry has a different
-                // key.
-                if ((key <= 0) || (linkKeys[(key - 1)] != linkKeys[key])) {
+                // parent.
+                if ((key <= 0) || (linkParents[(key - 1)] != linkParents[key])) {
                     break;
                 }
 
@@ -633,7 +634,7 @@ public abstract class CompactBookCanvas extends Canvas {
                 break;
         }
 
-        // An unknown label returns -1.
+        // An unknown query returns -1.
         return result;
     }
 
