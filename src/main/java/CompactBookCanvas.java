@@ -19,15 +19,15 @@ public abstract class CompactBookCanvas extends Canvas {
     protected byte currentByte;             // Current byte being read
     public int bitPosition;                 // Absolute bit position
 
-    // Symbol table (alphabet + tree) for word-level decompression
+    // Symbol table (alphabet + tree) for decompression
     protected int symbolState;              // Current state in the symbol tree
     protected int rootState;                // State at the tree root
-    protected int tableCount;               // Length of the leading section of packedTable
-    protected int tableLength;              // Number of states in the symbol tree
+    protected int leadSectionLength;               // Length of the leading section of packedTable
+    protected int stateCount;              // Number of states in the symbol tree
     protected byte[] packedTable = null;    // Packed symbol tree table
-    protected int tableOffsetA;             // Offset within packedTable: symbol values
-    protected int tableOffsetB;             // Offset within packedTable: next-state high bits
-    protected int tableOffsetC;             // Offset within packedTable: next-state low bits
+    protected int symbolOffset;             // Offset within packedTable: symbol values
+    protected int highStateOffset;             // Offset within packedTable: next-state high bits
+    protected int lowStateOffset;             // Offset within packedTable: next-state low bits
 
     // Alphabet
     protected int paletteFlag;                // Has a palette of text colors
@@ -100,21 +100,22 @@ public abstract class CompactBookCanvas extends Canvas {
             // Read the header from book file
             bitStream.read(readBuffer, 0, 0x0c);
 
-            // Byte 9 stores the leading-section length minus one, so tableCount is always 1..256.
-            tableCount = (readBuffer[9] & 0xFF) + 1;
+            // Byte 9 stores the leading-section length minus one, so leadSectionLength is always
+            // 1..256.
+            leadSectionLength = (readBuffer[9] & 0xFF) + 1;
 
             // This is little-endian, unlike readBits, which assembles values most significant bit
             // first.
-            tableLength = (readBuffer[10] & 0xFF) | ((readBuffer[11] & 0xFF) << 8);
+            stateCount = (readBuffer[10] & 0xFF) | ((readBuffer[11] & 0xFF) << 8);
 
-            tableOffsetA = tableCount;
-            tableOffsetB = tableOffsetA + tableLength;
-            tableOffsetC = tableOffsetB + tableLength;
+            symbolOffset = leadSectionLength;
+            highStateOffset = symbolOffset + stateCount;
+            lowStateOffset = highStateOffset + stateCount;
 
-            // Section C packs two 4-bit entries per byte, so it needs (tableLength + 1) / 2 bytes;
-            // for example, tableLength 5 needs 3 bytes. The total is the whole table size in
-            // bytes.
-            state = tableOffsetC + (tableLength + 1) / 2;
+            // The low-state section packs two 4-bit entries per byte, so it needs
+            // (stateCount + 1) / 2 bytes; for example, stateCount 5 needs 3 bytes. The total is the
+            // whole table size in bytes.
+            state = lowStateOffset + (stateCount + 1) / 2;
 
             packedTable = new byte[state];
 
@@ -367,7 +368,7 @@ public abstract class CompactBookCanvas extends Canvas {
                 // bitPosition 131072 opens "/1".
                 if ((bitPosition & 0x1ffff) == 0) {
 
-                    int bookNumber = bitPosition >> 17;
+                    int resourceNumber = bitPosition >> 17;
 
                     try {
                         bitStream.close();
@@ -376,7 +377,7 @@ public abstract class CompactBookCanvas extends Canvas {
                     } catch (Exception e) {
                     }
 
-                    bitStream = new DataInputStream(getClass().getResourceAsStream("/" + Integer.toString(bookNumber)));
+                    bitStream = new DataInputStream(getClass().getResourceAsStream("/" + Integer.toString(resourceNumber)));
                 }
 
                 try {
@@ -415,9 +416,9 @@ public abstract class CompactBookCanvas extends Canvas {
 
     // Move to given bit position offset
     public final void seekToBit(int bitOffset) {
-        // byteOffset holds the 1024-byte block index. Example: bitOffset 270000 gives block 32, so
+        // block is the index of the 1024-byte block. Example: bitOffset 270000 gives block 32, so
         // resource 2, block 0 within it, and 7856 bits left to consume.
-        int byteOffset = bitOffset >> 13 & 0x7ffff;
+        int block = bitOffset >> 13 & 0x7ffff;
 
         try {
             bitStream.close();
@@ -426,15 +427,15 @@ public abstract class CompactBookCanvas extends Canvas {
         }
 
         // Each resource file holds 16 blocks of 1024 bytes
-        bitStream = new DataInputStream(getClass().getResourceAsStream(Integer.toString(byteOffset >> 4)));
+        bitStream = new DataInputStream(getClass().getResourceAsStream(Integer.toString(block >> 4)));
 
-        int bufferIndex = byteOffset & 0xf;
+        int blockInResource = block & 0xf;
         int fillCount = 0;
 
         try {
             // These reads only move the stream past the earlier blocks. The target block is loaded
             // by the first readBit, because bitPosition is set to a block boundary.
-            for (fillCount = 0; fillCount < bufferIndex; ++fillCount) {
+            for (fillCount = 0; fillCount < blockInResource; ++fillCount) {
                 bitStream.read(readBuffer, 0, 1024);
             }
         } catch (Exception ex) {
@@ -442,7 +443,7 @@ public abstract class CompactBookCanvas extends Canvas {
 
         int remaining = bitOffset & 0x1fff;
 
-        bitPosition = (byteOffset) * 1024 * 8;
+        bitPosition = block * 1024 * 8;
 
         // Bits are consumed one at a time so that currentByte is left aligned with bitPosition.
         while (remaining > 0) {
@@ -455,7 +456,7 @@ public abstract class CompactBookCanvas extends Canvas {
     public final int readSymbol() {
         int outputChar = 0;
         int nextState;
-        int readState;
+        int lowBits;
         byte tableValue;
 
         // At the root a new chain begins: 5 low state bits come from the stream, and the walk
@@ -473,18 +474,18 @@ public abstract class CompactBookCanvas extends Canvas {
             symbolState |= (tableValue & 0x7f) << 5;
         }
 
-        // Section A gives the symbol and section B the upper 8 bits of the next state. Section C
-        // gives the lower 4 bits, taken from the low nibble for even states and the high nibble
-        // for odd ones; the & 0xf drops the sign extension.
-        outputChar = packedTable[tableOffsetA + symbolState] & 255;
-        nextState = packedTable[tableOffsetB + symbolState] & 255;
-        readState = packedTable[tableOffsetC + (symbolState >> 1)];
+        // The symbol section gives the symbol and the high-state section the upper 8 bits of the
+        // next state. The low-state section gives the lower 4 bits, taken from the low nibble for
+        // even states and the high nibble for odd ones; the & 0xf drops the sign extension.
+        outputChar = packedTable[symbolOffset + symbolState] & 255;
+        nextState = packedTable[highStateOffset + symbolState] & 255;
+        lowBits = packedTable[lowStateOffset + (symbolState >> 1)];
 
         if ((symbolState & 1) == 1) {
-            readState >>= 4;
+            lowBits >>= 4;
         }
 
-        symbolState = (nextState << 4) | (readState & 0xf);
+        symbolState = (nextState << 4) | (lowBits & 0xf);
 
         // Every symbol is counted, including those in header strings.
         ++outputPosition;
@@ -494,7 +495,7 @@ public abstract class CompactBookCanvas extends Canvas {
 
     // Seek the decoder to the given text position; returns the position of the last tree-root boundary reached
     public final int locate(int offset) {
-        int i, k, startPosition, hasRemaining, newLocation, remainder;
+        int i, k, startPosition, block, newLocation, remainder;
 
         startPosition = 0;
         // The offset is made relative to baseOffset. The blocks below are 1024 characters each.
@@ -504,10 +505,10 @@ public abstract class CompactBookCanvas extends Canvas {
 
         try {
             newLocation = dataStart;
-            hasRemaining = remainder >> 10;
+            block = remainder >> 10;
 
             // Sum the compressed sizes of all preceding 1024-character blocks
-            for (i = 0; i < hasRemaining; ++i) {
+            for (i = 0; i < block; ++i) {
                 k = 0;
 
                 // Each entry is lookupWidth little-endian bytes giving one block's compressed size
@@ -531,7 +532,7 @@ public abstract class CompactBookCanvas extends Canvas {
             outputPosition = (offset - baseOffset) & ~1023;
 
             // Block 0's data begins leadOffset characters into the block.
-            if (hasRemaining == 0) {
+            if (block == 0) {
                 remainder -= leadOffset;
                 outputPosition += leadOffset;
             }
