@@ -15,10 +15,10 @@ public abstract class BookImageCache extends CompactBookCanvas {
     public int cacheCount;                 // Number of currently cached items
     protected int[] cacheTypes = null;        // Type of each cached item (1=image, 2=raw data)
     protected int[] cacheDims = null;         // Dimensions or auxiliary data per cached item
-    protected int[] cacheStamps = null;       // Copy of cacheDims taken after loading
+    protected int[] cacheLoadedDims = null;       // Dimensions kept once the item is loaded
     protected int[] cacheKeys = null;         // Source position keys for cached items
     protected int[] cacheSizes = null;        // Size in bytes of each cached item
-    protected byte[][] cacheData = (byte[][]) null; // Raw binary data for images/files
+    protected byte[][] cacheData = null; // Raw binary data for images/files
     protected Image[] cacheImages = null;         // Decoded image objects
     public int cacheBudget;                 // Maximum cache memory in bytes
     public int cacheUsed;                   // Estimated current cache memory usage
@@ -73,13 +73,13 @@ public abstract class BookImageCache extends CompactBookCanvas {
 
             expanded = new int[cacheCount + 1];
 
-            if (cacheStamps != null) {
-                System.arraycopy(cacheStamps, 0, expanded, 0, cacheCount);
-                cacheStamps = null;
+            if (cacheLoadedDims != null) {
+                System.arraycopy(cacheLoadedDims, 0, expanded, 0, cacheCount);
+                cacheLoadedDims = null;
             }
 
-            cacheStamps = expanded;
-            cacheStamps[cacheCount] = 0;
+            cacheLoadedDims = expanded;
+            cacheLoadedDims[cacheCount] = 0;
 
             expanded = new int[cacheCount + 1];
 
@@ -105,7 +105,7 @@ public abstract class BookImageCache extends CompactBookCanvas {
 
             if (cacheData != null) {
                 System.arraycopy(cacheData, 0, expandedData, 0, cacheCount);
-                cacheData = (byte[][]) null;
+                cacheData = null;
             }
 
             cacheData = expandedData;
@@ -167,12 +167,12 @@ public abstract class BookImageCache extends CompactBookCanvas {
             if (cacheUsed + estimateSize(slot) >= cacheBudget) {
                 // The starting value exceeds totalLength, so the held slot with the lowest key is
                 // selected. Free slots (key -1) and the slot being loaded are passed over.
-                int lowestStamp = totalLength + 1977;
+                int lowestKey = totalLength + 1977;
                 int dropSlot = -1;
 
                 for (int i = 0; i < cacheCount; ++i) {
-                    if (i != slot && cacheKeys[i] >= 0 && cacheKeys[i] < lowestStamp) {
-                        lowestStamp = cacheKeys[i];
+                    if (i != slot && cacheKeys[i] >= 0 && cacheKeys[i] < lowestKey) {
+                        lowestKey = cacheKeys[i];
                         dropSlot = i;
                     }
                 }
@@ -254,8 +254,8 @@ public abstract class BookImageCache extends CompactBookCanvas {
             seekToBit(endBit);
         }
 
-        // Stamp the slot with current dimensions
-        cacheStamps[slot] = cacheDims[slot];
+        // Keep the dimensions the item was loaded with
+        cacheLoadedDims[slot] = cacheDims[slot];
 
         return slot;
     }
@@ -270,8 +270,8 @@ public abstract class BookImageCache extends CompactBookCanvas {
             cacheDims = null;
         }
 
-        if (cacheStamps != null) {
-            cacheStamps = null;
+        if (cacheLoadedDims != null) {
+            cacheLoadedDims = null;
         }
 
         if (cacheKeys != null) {
@@ -283,7 +283,7 @@ public abstract class BookImageCache extends CompactBookCanvas {
         }
 
         if (cacheData != null) {
-            cacheData = (byte[][]) null;
+            cacheData = null;
         }
 
         if (cacheImages != null) {
@@ -310,7 +310,7 @@ public abstract class BookImageCache extends CompactBookCanvas {
                 int width = cacheDims[slot] & 0xffff;
                 int height = (cacheDims[slot] >> 16) & 0xffff;
                 int overhead = total - cacheSizes[slot];
-                return total = overhead + (width * height * 3); // Estimate RGB pixel data
+                return overhead + (width * height * 3); // Estimate RGB pixel data
         }
 
         return total;

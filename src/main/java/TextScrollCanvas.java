@@ -163,8 +163,8 @@ public final class TextScrollCanvas
 							charHeight = this.font.getHeight();
 						} else {
 							int image = this.loadImage(pos);
-							charWidth = this.cacheStamps[image] & 65535;
-							charHeight = this.cacheStamps[image] >> 16 & 65535;
+							charWidth = this.cacheLoadedDims[image] & 65535;
+							charHeight = this.cacheLoadedDims[image] >> 16 & 65535;
 						}
 						if (lineWidth + charWidth >= this.width) {
 							++state;
@@ -343,8 +343,8 @@ public final class TextScrollCanvas
 							this.bufferGraphics.drawChar(this.alphabet[symbol], x, baseline - charHeight, 20);
 						} else {
 							int image = this.loadImage(pos);
-							advance = this.cacheStamps[image] & 65535;
-							this.drawCell(image, x, baseline - (this.cacheStamps[image] >> 16 & 65535));
+							advance = this.cacheLoadedDims[image] & 65535;
+							this.drawCell(image, x, baseline - (this.cacheLoadedDims[image] >> 16 & 65535));
 						}
 					}
 					x += advance;
@@ -403,7 +403,7 @@ public final class TextScrollCanvas
 				case 2: {
 					System.currentTimeMillis();
 					int color = this.bufferGraphics.getColor();
-					int[] pixels = new int[this.cacheStamps[index] & 65535];
+					int[] pixels = new int[this.cacheLoadedDims[index] & 65535];
 					for (int i = 0; i < pixels.length; ++i) {
 						pixels[i] = 255 << 24 | i << 16 | i << 8 | i + i >> 2;
 					}
@@ -416,7 +416,7 @@ public final class TextScrollCanvas
 				this.bufferGraphics.setColor(255, 0, 0);
 				// While its image is not loaded, a cell shows as a red box of its stored size,
 				// with width in the low 16 bits and height in the high 16 bits.
-				this.bufferGraphics.fillRect(x, y, this.cacheStamps[index] & 65535, this.cacheStamps[index] >> 16 & 65535);
+				this.bufferGraphics.fillRect(x, y, this.cacheLoadedDims[index] & 65535, this.cacheLoadedDims[index] >> 16 & 65535);
 				this.bufferGraphics.setColor(color);
 			}
 		}
