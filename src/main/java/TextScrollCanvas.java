@@ -63,9 +63,9 @@ public final class TextScrollCanvas
 		if (this.lineOffsets != null) {
 			this.lineOffsets = null;
 		}
-		for (int gridPoint = 0; gridPoint < 8; ++gridPoint) {
-			if (this.fonts[gridPoint] != null) {
-				this.fonts[gridPoint] = null;
+		for (int index = 0; index < 8; ++index) {
+			if (this.fonts[index] != null) {
+				this.fonts[index] = null;
 			}
 		}
 		// Bit 0 of registers[6] swaps width and height.
@@ -83,24 +83,23 @@ public final class TextScrollCanvas
 			this.lineFlags = new int[this.height];
 			this.lineMetrics = new int[this.height];
 			this.lineOffsets = new int[this.height];
-			int gp = 8;
-			// These are the MIDP sizes: 1 selects SIZE_MEDIUM (0), 2 selects SIZE_LARGE (16), and
-			// anything else selects SIZE_SMALL (8).
+			int fontSize = Font.SIZE_SMALL;
+			// 1 selects the medium size, 2 the large one, and anything else the small one.
 			if (this.registers[2] == 1) {
-				gp = 0;
+				fontSize = Font.SIZE_MEDIUM;
 			} else if (this.registers[2] == 2) {
-				gp = 16;
+				fontSize = Font.SIZE_LARGE;
 			}
 			// Slot i uses style flags i (bold 1, italic 2, underlined 4), so fonts[style & 7]
 			// matches a cell's style bits.
-			this.fonts[0] = Font.getFont(0, 0, gp);
-			this.fonts[1] = Font.getFont(0, 1, gp);
-			this.fonts[2] = Font.getFont(0, 2, gp);
-			this.fonts[3] = Font.getFont(0, 3, gp);
-			this.fonts[4] = Font.getFont(0, 4, gp);
-			this.fonts[5] = Font.getFont(0, 5, gp);
-			this.fonts[6] = Font.getFont(0, 6, gp);
-			this.fonts[7] = Font.getFont(0, 7, gp);
+			this.fonts[0] = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, fontSize);
+			this.fonts[1] = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, fontSize);
+			this.fonts[2] = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_ITALIC, fontSize);
+			this.fonts[3] = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD | Font.STYLE_ITALIC, fontSize);
+			this.fonts[4] = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_UNDERLINED, fontSize);
+			this.fonts[5] = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD | Font.STYLE_UNDERLINED, fontSize);
+			this.fonts[6] = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_ITALIC | Font.STYLE_UNDERLINED, fontSize);
+			this.fonts[7] = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD | Font.STYLE_ITALIC | Font.STYLE_UNDERLINED, fontSize);
 			this.styleCode = 0;
 			this.font = this.fonts[this.styleCode & 7];
 			this.bufferGraphics.setFont(this.font);
@@ -296,7 +295,7 @@ public final class TextScrollCanvas
 				// Records the top line's start in register 13 as the current reading position.
 				this.registers[13] = this.lineStart[this.topLine];
 			}
-			this.bufferGraphics.setStrokeStyle(0);
+			this.bufferGraphics.setStrokeStyle(Graphics.SOLID);
 			this.bufferGraphics.setColor(255, 255, 255);
 			this.bufferGraphics.fillRect(0, 0, this.width, this.height);
 			this.bufferGraphics.setColor(this.palette[this.styleCode >> 4 & 15]);
@@ -323,7 +322,7 @@ public final class TextScrollCanvas
 				int to = (from = this.lineStart[line] + (this.lineOffsets[line] >> 16)) + (this.lineOffsets[line] & 65535);
 				int x = 0;
 				// Line spacing lies below the glyphs. Each glyph is bottom-aligned to this
-				// baseline and drawn with TOP|LEFT (20).
+				// baseline and drawn with TOP | LEFT.
 				int baseline = top + lineHeight - this.registers[0];
 				int advance = 0;
 				for (int pos = from; pos < to; ++pos) {
@@ -340,7 +339,7 @@ public final class TextScrollCanvas
 						if (symbol != this.carriageReturnIndex) {
 							advance = this.font.charWidth(this.alphabet[symbol]);
 							int charHeight = this.font.getHeight();
-							this.bufferGraphics.drawChar(this.alphabet[symbol], x, baseline - charHeight, 20);
+							this.bufferGraphics.drawChar(this.alphabet[symbol], x, baseline - charHeight, Graphics.TOP | Graphics.LEFT);
 						} else {
 							int image = this.loadImage(pos);
 							advance = this.cacheLoadedDims[image] & 65535;
@@ -396,12 +395,11 @@ public final class TextScrollCanvas
 
 	private void drawCell(int index, int x, int y) {
 		if (this.cacheImages[index] != null) {
-			this.bufferGraphics.drawImage(this.cacheImages[index], x, y, 20);
+			this.bufferGraphics.drawImage(this.cacheImages[index], x, y, Graphics.TOP | Graphics.LEFT);
 		} else {
 			boolean placeholder = true;
 			switch (this.cacheTypes[index]) {
 				case 2: {
-					System.currentTimeMillis();
 					int color = this.bufferGraphics.getColor();
 					int[] pixels = new int[this.cacheLoadedDims[index] & 65535];
 					for (int i = 0; i < pixels.length; ++i) {
@@ -423,7 +421,7 @@ public final class TextScrollCanvas
 	}
 
 	private void blitBuffer(Graphics graphics) {
-		graphics.drawImage(this.buffer, 0, 0, 20);
+		graphics.drawImage(this.buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
 	}
 
 	final void setSetting(int index, int value) {
@@ -637,67 +635,67 @@ public final class TextScrollCanvas
 		// Game actions map to digit keys: UP to '2', DOWN to '8', LEFT to '4', RIGHT to '6' and
 		// FIRE to '5'.
 		switch (this.getGameAction(keyCode)) {
-			case 1: {
-				keyCode = 50;
+			case UP: {
+				keyCode = KEY_NUM2;
 				break;
 			}
-			case 6: {
-				keyCode = 56;
+			case DOWN: {
+				keyCode = KEY_NUM8;
 				break;
 			}
-			case 2: {
-				keyCode = 52;
+			case LEFT: {
+				keyCode = KEY_NUM4;
 				break;
 			}
-			case 5: {
-				keyCode = 54;
+			case RIGHT: {
+				keyCode = KEY_NUM6;
 				break;
 			}
-			case 8: {
-				keyCode = 53;
+			case FIRE: {
+				keyCode = KEY_NUM5;
 			}
 		}
 		switch (keyCode) {
-			case 56: {
+			case KEY_NUM8: {
 				this.scroll(1, 1);
 				break;
 			}
-			case 50: {
+			case KEY_NUM2: {
 				this.scroll(1, -1);
 				break;
 			}
-			case 54: {
+			case KEY_NUM6: {
 				this.scroll(2, 1);
 				break;
 			}
-			case 52: {
+			case KEY_NUM4: {
 				this.scroll(2, -1);
 				break;
 			}
 			// '9' and '3' pixel-scroll forward and back while held, with delay registers[10].
 			// keyReleased stops them.
-			case 57: {
+			case KEY_NUM9: {
 				synchronized (this.settingsLock) {
 					this.startScrolling(4, this.registers[10]);
 				}
 				break;
 			}
-			case 51: {
+			case KEY_NUM3: {
 				synchronized (this.settingsLock) {
 					this.startScrolling(3, this.registers[10]);
 				}
 				break;
 			}
-			case 53: {
+			case KEY_NUM5: {
 				// '5' toggles auto-scroll with mode registers[8] and delay registers[9]. It does
 				// nothing when registers[8] is not positive.
-				int shouldStart = 0;
+				boolean shouldStart;
 				synchronized (this.stateLock) {
-					shouldStart = this.running ? 0 : 1;
+					shouldStart = !this.running;
 				}
 				synchronized (this.settingsLock) {
 					if (this.registers[8] > 0) {
-						if (shouldStart != 0) {
+						if (shouldStart) {
 							this.startScrolling(this.registers[8], this.registers[9]);
 							break;
 						}
@@ -707,13 +705,13 @@ public final class TextScrollCanvas
 				}
 			}
 			// '1' raises and '7' lowers the auto-scroll delay by 100 ms.
-			case 49: {
+			case KEY_NUM1: {
 				synchronized (this.settingsLock) {
 					this.registers[9] = this.registers[9] + 100;
 				}
 				break;
 			}
-			case 55: {
+			case KEY_NUM7: {
 				synchronized (this.settingsLock) {
 					this.registers[9] = this.registers[9] - 100;
 				}
@@ -723,13 +721,13 @@ public final class TextScrollCanvas
 
 	protected final void keyReleased(int keyCode) {
 		switch (this.getGameAction(keyCode)) {
-			case 8: {
-				keyCode = 53;
+			case FIRE: {
+				keyCode = KEY_NUM5;
 			}
 		}
 		switch (keyCode) {
-			case 51: 
-			case 57: {
+			case KEY_NUM3: 
+			case KEY_NUM9: {
 				this.stopScrolling();
 			}
 		}
@@ -743,13 +741,12 @@ public final class TextScrollCanvas
 				Thread.sleep(this.frameDelay);
 			}
 			catch (Exception exception) {
-				// empty catch block
 			}
 			// Scrolling under stateLock means a stop takes effect only between frames.
 			synchronized (this.stateLock) {
 				// Modes 1 and 2 scroll by lines or pages. Every other mode scrolls by pixels,
 				// backwards only for mode 3.
-				this.scroll(this.scrollMode == 1 || this.scrollMode == 2 ? this.scrollMode : (this.scrollMode == 3 ? 0 : 0), this.scrollMode != 3 ? 1 : -1);
+				this.scroll(this.scrollMode == 1 || this.scrollMode == 2 ? this.scrollMode : 0, this.scrollMode != 3 ? 1 : -1);
 				active = this.running;
 			}
 		}
@@ -764,11 +761,10 @@ public final class TextScrollCanvas
 				this.frameDelay = delay > 0 ? delay : 0;
 				this.thread = new Thread(this);
 				try {
-					// Priority 1 is Thread.MIN_PRIORITY, which keeps input handling responsive.
-					this.thread.setPriority(1);
+					// The lowest priority keeps input handling responsive.
+					this.thread.setPriority(Thread.MIN_PRIORITY);
 				}
 				catch (Exception exception) {
-					// empty catch block
 				}
 				this.thread.start();
 			}
@@ -788,7 +784,6 @@ public final class TextScrollCanvas
 				this.thread.join();
 			}
 			catch (Exception exception) {
-				// empty catch block
 			}
 			this.repaint();
 		}
