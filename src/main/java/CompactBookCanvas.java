@@ -645,19 +645,15 @@ public abstract class CompactBookCanvas extends Canvas {
     }
 
     // Read string of given length from the compressed symbol stream
-    protected final String readString(int charCount) {
-        String str = null;
-        // Here charCount is the parameter, which hides the alphabet-size field. A count of 0 gives
-        // an empty string.
-        char[] chars = new char[charCount];
+    protected final String readString(int length) {
+        // A length of 0 gives an empty string.
+        char[] chars = new char[length];
 
-        for (int i = 0; i < charCount; ++i) {
+        for (int i = 0; i < length; ++i) {
             chars[i] = alphabet[readSymbol()];
         }
 
-        str = new String(chars);
-
-        return str;
+        return new String(chars);
     }
 
     // Save configuration register values to memory

@@ -53,7 +53,7 @@ public class SeBook extends MIDlet implements CommandListener
 	
 	private static int []bookmarkPositions = null;
 	private static String []bookmarkNames = null;
-	private static int currentIndexPos;
+	private static int currentIndexParent;
 
 	private static ChoiceGroup wrapOptions;
 	private static Gauge rowsGauge;
@@ -258,13 +258,13 @@ public class SeBook extends MIDlet implements CommandListener
 				// Offer the font choice only if the sizes really differ in height
 				int fontSizes[] = { Font.SIZE_SMALL, Font.SIZE_MEDIUM, Font.SIZE_LARGE };
 				boolean fontHeightDiff = false;
-				Font prevFontHeight = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, fontSizes[0]);
+				Font prevFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, fontSizes[0]);
 				// Compares small with medium, then medium with large, and stops at the first pair
 				// whose heights differ.
 				for (int i = 1; i < fontSizes.length && !fontHeightDiff; i++) {
-					Font fontHeight = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, fontSizes[i]);
-					if (prevFontHeight.getHeight() != fontHeight.getHeight()) fontHeightDiff = true;
-			        prevFontHeight = fontHeight;
+					Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, fontSizes[i]);
+					if (prevFont.getHeight() != font.getHeight()) fontHeightDiff = true;
+			        prevFont = font;
 			    }
 				// fontChoice is built even when it is not shown, so the OK handler still reads the
 				// current font setting from it.
@@ -352,18 +352,18 @@ public class SeBook extends MIDlet implements CommandListener
 			else if (command == backCommand) {
 				// -1 marks the top level of the index; Back from there leaves the index, otherwise
 				// it moves up one level.
-				if (currentIndexPos == -1) {
+				if (currentIndexParent == -1) {
 					display.setCurrent(bookView);
 					indexList = null;
 				}
 				else {
-					populateIndex(bookView.lookupLink(2, currentIndexPos));
+					populateIndex(bookView.lookupLink(2, currentIndexParent));
 				}
 			}
 			else if (indexList.size() > 0) {
 				// Lookup code 1 gives the first entry under a link and code 4 the next one, so
 				// walking getSelectedIndex() steps reaches the selected entry.
-				int link = bookView.lookupLink(1, currentIndexPos);
+				int link = bookView.lookupLink(1, currentIndexParent);
 				for (int i = 0; i < indexList.getSelectedIndex(); i++) {
 					link = bookView.lookupLink(4, link);
 				}
@@ -499,7 +499,7 @@ public class SeBook extends MIDlet implements CommandListener
 			// on a half-built list.
 			indexList.setCommandListener(null);
 			while (indexList.size() > 0) indexList.delete(0);
-			currentIndexPos = link;
+			currentIndexParent = link;
 			link = bookView.lookupLink(1, link);
 			// A negative link ends the chain of entries.
 			while (link >= 0) {
