@@ -238,12 +238,11 @@ public abstract class CompactBookCanvas extends Canvas {
             registers[13] = -666;
 
             // Read the configuration for registers from the bookfile
-            offset = readBits(8);
-            registerCount = offset;
+            registerCount = readBits(8);
 
             // This overwrites registers 0..count-1. A count above 14 throws, and the outer handler
             // then leaves all later fields unset.
-            for (state = 0; state < offset; ++state) {
+            for (state = 0; state < registerCount; ++state) {
                 registers[state] = readBits(32);
             }
 
