@@ -22,12 +22,12 @@ public abstract class CompactBookCanvas extends Canvas {
     // Symbol table (alphabet + tree) for decompression
     protected int symbolState;              // Current state in the symbol tree
     protected int rootState;                // State at the tree root
-    protected int leadSectionLength;               // Length of the leading section of packedTable
-    protected int stateCount;              // Number of states in the symbol tree
+    protected int tableCount;               // Length of the leading section of packedTable
+    protected int tableLength;              // Number of states in the symbol tree
     protected byte[] packedTable = null;    // Packed symbol tree table
-    protected int symbolOffset;             // Offset within packedTable: symbol values
-    protected int highStateOffset;             // Offset within packedTable: next-state high bits
-    protected int lowStateOffset;             // Offset within packedTable: next-state low bits
+    protected int tableOffsetA;             // Offset within packedTable: symbol values
+    protected int tableOffsetB;             // Offset within packedTable: next-state high bits
+    protected int tableOffsetC;             // Offset within packedTable: next-state low bits
 
     // Alphabet
     protected int paletteFlag;                // Has a palette of text colors
@@ -100,22 +100,21 @@ public abstract class CompactBookCanvas extends Canvas {
             // Read the header from book file
             bitStream.read(readBuffer, 0, 0x0c);
 
-            // Byte 9 stores the leading-section length minus one, so leadSectionLength is always
-            // 1..256.
-            leadSectionLength = (readBuffer[9] & 0xFF) + 1;
+            // Byte 9 stores the leading-section length minus one, so tableCount is always 1..256.
+            tableCount = (readBuffer[9] & 0xFF) + 1;
 
             // This is little-endian, unlike readBits, which assembles values most significant bit
             // first.
-            stateCount = (readBuffer[10] & 0xFF) | ((readBuffer[11] & 0xFF) << 8);
+            tableLength = (readBuffer[10] & 0xFF) | ((readBuffer[11] & 0xFF) << 8);
 
-            symbolOffset = leadSectionLength;
-            highStateOffset = symbolOffset + stateCount;
-            lowStateOffset = highStateOffset + stateCount;
+            tableOffsetA = tableCount;
+            tableOffsetB = tableOffsetA + tableLength;
+            tableOffsetC = tableOffsetB + tableLength;
 
-            // The low-state section packs two 4-bit entries per byte, so it needs
-            // (stateCount + 1) / 2 bytes; for example, stateCount 5 needs 3 bytes. The total is the
-            // whole table size in bytes.
-            state = lowStateOffset + (stateCount + 1) / 2;
+            // Section C packs two 4-bit entries per byte, so it needs (tableLength + 1) / 2 bytes;
+            // for example, tableLength 5 needs 3 bytes. The total is the whole table size in
+            // bytes.
+            state = tableOffsetC + (tableLength + 1) / 2;
 
             packedTable = new byte[state];
 
@@ -455,7 +454,7 @@ public abstract class CompactBookCanvas extends Canvas {
     public final int readSymbol() {
         int outputChar = 0;
         int nextState;
-        int lowBits;
+        int readState;
         byte tableValue;
 
         // At the root a new chain begins: 5 low state bits come from the stream, and the walk
@@ -473,18 +472,18 @@ public abstract class CompactBookCanvas extends Canvas {
             symbolState |= (tableValue & 0x7f) << 5;
         }
 
-        // The symbol section gives the symbol and the high-state section the upper 8 bits of the
-        // next state. The low-state section gives the lower 4 bits, taken from the low nibble for
-        // even states and the high nibble for odd ones; the & 0xf drops the sign extension.
-        outputChar = packedTable[symbolOffset + symbolState] & 255;
-        nextState = packedTable[highStateOffset + symbolState] & 255;
-        lowBits = packedTable[lowStateOffset + (symbolState >> 1)];
+        // Section A gives the symbol and section B the upper 8 bits of the next state. Section C
+        // gives the lower 4 bits, taken from the low nibble for even states and the high nibble
+        // for odd ones; the & 0xf drops the sign extension.
+        outputChar = packedTable[tableOffsetA + symbolState] & 255;
+        nextState = packedTable[tableOffsetB + symbolState] & 255;
+        readState = packedTable[tableOffsetC + (symbolState >> 1)];
 
         if ((symbolState & 1) == 1) {
-            lowBits >>= 4;
+            readState >>= 4;
         }
 
-        symbolState = (nextState << 4) | (lowBits & 0xf);
+        symbolState = (nextState << 4) | (readState & 0xf);
 
         // Every symbol is counted, including those in header strings.
         ++outputPosition;
@@ -644,11 +643,12 @@ public abstract class CompactBookCanvas extends Canvas {
     }
 
     // Read string of given length from the compressed symbol stream
-    protected final String readString(int length) {
-        // A length of 0 gives an empty string.
-        char[] chars = new char[length];
+    protected final String readString(int charCount) {
+        // Here charCount is the parameter, which hides the alphabet-size field. A count of 0 gives
+        // an empty string.
+        char[] chars = new char[charCount];
 
-        for (int i = 0; i < length; ++i) {
+        for (int i = 0; i < charCount; ++i) {
             chars[i] = alphabet[readSymbol()];
         }
 

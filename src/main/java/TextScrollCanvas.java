@@ -84,7 +84,8 @@ public final class TextScrollCanvas
 			this.lineMetrics = new int[this.height];
 			this.lineOffsets = new int[this.height];
 			int fontSize = Font.SIZE_SMALL;
-			// 1 selects the medium size, 2 the large one, and anything else the small one.
+			// These are the MIDP sizes: 1 selects SIZE_MEDIUM (0), 2 selects SIZE_LARGE (16), and
+			// anything else selects SIZE_SMALL (8).
 			if (this.registers[2] == 1) {
 				fontSize = Font.SIZE_MEDIUM;
 			} else if (this.registers[2] == 2) {
@@ -322,7 +323,7 @@ public final class TextScrollCanvas
 				int to = (from = this.lineStart[line] + (this.lineOffsets[line] >> 16)) + (this.lineOffsets[line] & 65535);
 				int x = 0;
 				// Line spacing lies below the glyphs. Each glyph is bottom-aligned to this
-				// baseline and drawn with TOP | LEFT.
+				// baseline and drawn with TOP|LEFT (20).
 				int baseline = top + lineHeight - this.registers[0];
 				int advance = 0;
 				for (int pos = from; pos < to; ++pos) {
@@ -741,6 +742,7 @@ public final class TextScrollCanvas
 				Thread.sleep(this.frameDelay);
 			}
 			catch (Exception exception) {
+				// empty catch block
 			}
 			// Scrolling under stateLock means a stop takes effect only between frames.
 			synchronized (this.stateLock) {
@@ -761,10 +763,11 @@ public final class TextScrollCanvas
 				this.frameDelay = delay > 0 ? delay : 0;
 				this.thread = new Thread(this);
 				try {
-					// The lowest priority keeps input handling responsive.
+					// Priority 1 is Thread.MIN_PRIORITY, which keeps input handling responsive.
 					this.thread.setPriority(Thread.MIN_PRIORITY);
 				}
 				catch (Exception exception) {
+					// empty catch block
 				}
 				this.thread.start();
 			}
@@ -784,6 +787,7 @@ public final class TextScrollCanvas
 				this.thread.join();
 			}
 			catch (Exception exception) {
+				// empty catch block
 			}
 			this.repaint();
 		}
